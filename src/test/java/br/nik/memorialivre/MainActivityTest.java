@@ -198,7 +198,8 @@ public class MainActivityTest {
     @Test
     public void enviadoContinuaEnviadoNaNovaProcuraMasNaoComOutroTamanho() throws Exception {
         permitir();
-        Uri uri = adicionarFoto("praia.png", "DCIM/Camera/", 100, foto(true, 200));
+        byte[] bytes = foto(true, 200);
+        Uri uri = adicionarFoto("praia.png", "DCIM/Camera/", 100, bytes);
         MainActivity tela = abrir();
         esperar(tela);
         escolherPasta(tela);
@@ -210,7 +211,7 @@ public class MainActivityTest {
         esperar(tela);
         assertTrue(estado(tela, "praia.png").startsWith("✓ Já enviado — cópia conferida"));
 
-        gravar(uri, foto(false, 200));
+        gravar(uri, java.util.Arrays.copyOf(bytes, bytes.length + 10));
         tela = abrir();
         esperar(tela);
         assertEquals("Ainda não enviado", estado(tela, "praia.png"));
