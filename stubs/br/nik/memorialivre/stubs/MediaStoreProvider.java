@@ -1,10 +1,10 @@
 /*
  * STAND-IN, not Android's MediaProvider. It plays the "media" authority for the start and the
- * tests: images and videos live as real files in one local directory, are added with
- * ContentResolver.insert plus openOutputStream (as a camera app would), and are read back through
- * query (selection and sort order are ignored), openFile and getType. A trash request returns a
- * PendingIntent for the system's confirmation; confirmarLixeira() plays the user accepting it and
- * moves those files to the trash, after which queries no longer list them.
+ * tests over one local folder of photos and videos: each file below it is a row whose columns
+ * (name, folder, bucket, size, date, mime type, an image's width and height) are read from the
+ * file itself at each query. Bytes and thumbnails come from the file. A trash request returns a
+ * PendingIntent for the system's confirmation; confirmarLixeira() plays the user accepting it,
+ * after which those files leave the rows (the files themselves stay on disk).
  */
 package br.nik.memorialivre.stubs;
 
@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -27,23 +28,29 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class MediaStoreProvider extends ContentProvider {
     private static File pasta;
-    private static final Map<Long, ContentValues> linhas = new TreeMap<>();
+    /** Cada arquivo ganha um id na primeira vez que aparece e o mantém. */
+    private static final Map<File, Long> ids = new HashMap<>();
+    private static final Set<Long> naLixeira = new HashSet<>();
     private static final List<Uri> lixeiraPedida = new ArrayList<>();
 
     /** Registra o provedor sobre o diretório dado, no lugar do MediaStore do Android. */
     public static void registrar(File diretorio) {
         pasta = diretorio;
         pasta.mkdirs();
-        linhas.clear();
+        ids.clear();
+        naLixeira.clear();
         lixeiraPedida.clear();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
@@ -52,37 +59,71 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** O usuário aceita o último pedido de lixeira do sistema. */
     public static void confirmarLixeira() {
-        for (Uri uri : lixeiraPedida) linhas.get(ContentUris.parseId(uri)).put(MediaColumns.IS_TRASHED, 1);
+        for (Uri uri : lixeiraPedida) naLixeira.add(ContentUris.parseId(uri));
         lixeiraPedida.clear();
     }
 
     @Override public boolean onCreate() { return true; }
 
-    private static boolean ehVideo(Uri uri) { return uri.getPathSegments().contains("video"); }
+    private static String mime(File f) {
+        String tipo = URLConnection.guessContentTypeFromName(f.getName().toLowerCase());
+        if (tipo == null && f.getName().toLowerCase().endsWith(".mp4")) tipo = "video/mp4";
+        return tipo;
+    }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        long id = linhas.size() + 1L;
-        ContentValues linha = new ContentValues(values);
-        linha.put(MediaColumns._ID, id);
-        linha.put("video", ehVideo(uri) ? 1 : 0);
-        linha.put(MediaColumns.IS_TRASHED, 0);
-        linhas.put(id, linha);
-        return ContentUris.withAppendedId(uri, id);
+    /** Os arquivos de foto ou de vídeo abaixo da pasta, fora os que foram para a lixeira. */
+    private static Map<Long, File> arquivos(boolean video) {
+        Map<Long, File> achados = new TreeMap<>();
+        List<File> pendentes = new ArrayList<>(List.of(pasta));
+        while (!pendentes.isEmpty()) {
+            File[] filhos = pendentes.remove(pendentes.size() - 1).listFiles();
+            if (filhos == null) continue;
+            Arrays.sort(filhos);
+            for (File f : filhos) {
+                if (f.isDirectory()) {
+                    pendentes.add(f);
+                    continue;
+                }
+                String tipo = mime(f);
+                if (tipo == null || !tipo.startsWith(video ? "video/" : "image/")) continue;
+                long id = ids.computeIfAbsent(f, k -> ids.size() + 1L);
+                if (!naLixeira.contains(id)) achados.put(id, f);
+            }
+        }
+        return achados;
+    }
+
+    private static File arquivo(Uri uri) throws FileNotFoundException {
+        for (Map.Entry<File, Long> e : ids.entrySet()) {
+            if (e.getValue() == ContentUris.parseId(uri) && !naLixeira.contains(e.getValue())) return e.getKey();
+        }
+        throw new FileNotFoundException(uri.toString());
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         MatrixCursor c = new MatrixCursor(projection);
-        for (ContentValues linha : linhas.values()) {
-            if (linha.getAsInteger("video") != (ehVideo(uri) ? 1 : 0)
-                    || linha.getAsInteger(MediaColumns.IS_TRASHED) == 1) continue;
+        for (Map.Entry<Long, File> e : arquivos(uri.getPathSegments().contains("video")).entrySet()) {
+            File f = e.getValue();
+            String pai = pasta.toURI().relativize(f.getParentFile().toURI()).getPath();
+            BitmapFactory.Options medidas = new BitmapFactory.Options();
+            medidas.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(f.getPath(), medidas);
             Object[] valores = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                valores[i] = projection[i].equals(MediaColumns.SIZE)
-                        ? new File(pasta, linha.getAsString(MediaColumns._ID)).length()
-                        : linha.get(projection[i]);
+                switch (projection[i]) {
+                    case MediaColumns._ID: valores[i] = e.getKey(); break;
+                    case MediaColumns.DISPLAY_NAME: valores[i] = f.getName(); break;
+                    case MediaColumns.RELATIVE_PATH: valores[i] = pai; break;
+                    case MediaColumns.BUCKET_DISPLAY_NAME: valores[i] = f.getParentFile().getName(); break;
+                    case MediaColumns.SIZE: valores[i] = f.length(); break;
+                    case MediaColumns.DATE_MODIFIED: valores[i] = f.lastModified() / 1000; break;
+                    case MediaColumns.MIME_TYPE: valores[i] = mime(f); break;
+                    case MediaColumns.WIDTH: valores[i] = Math.max(medidas.outWidth, 0); break;
+                    case MediaColumns.HEIGHT: valores[i] = Math.max(medidas.outHeight, 0); break;
+                    default: valores[i] = null;
+                }
             }
             c.addRow(valores);
         }
@@ -91,24 +132,16 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        if (!linhas.containsKey(ContentUris.parseId(uri))) throw new FileNotFoundException(uri.toString());
-        File arquivo = new File(pasta, String.valueOf(ContentUris.parseId(uri)));
-        int modo = ParcelFileDescriptor.parseMode(mode);
-        // Robolectric's ParcelFileDescriptor does not truncate, so a rewrite is emptied here first.
-        if ((modo & ParcelFileDescriptor.MODE_TRUNCATE) != 0) {
-            try {
-                new FileOutputStream(arquivo).close();
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.getMessage());
-            }
-        }
-        return ParcelFileDescriptor.open(arquivo, modo | ParcelFileDescriptor.MODE_CREATE);
+        return ParcelFileDescriptor.open(arquivo(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
     public String getType(Uri uri) {
-        ContentValues linha = linhas.get(ContentUris.parseId(uri));
-        return linha == null ? null : linha.getAsString(MediaColumns.MIME_TYPE);
+        try {
+            return mime(arquivo(uri));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     @Override
@@ -124,6 +157,8 @@ public class MediaStoreProvider extends ContentProvider {
                 PendingIntent.getActivity(getContext(), 0, confirmacao, PendingIntent.FLAG_IMMUTABLE));
         return resposta;
     }
+
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }

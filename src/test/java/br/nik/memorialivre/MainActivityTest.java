@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,13 +45,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private File drive;
+    private File drive, midia;
 
     @Before
     public void instalarHospedeiro() throws Exception {
         drive = tmp.newFolder("drive");
+        midia = tmp.newFolder("midia");
         PastaDoDriveProvider.registrar(drive);
-        MediaStoreProvider.registrar(tmp.newFolder("midia"));
+        MediaStoreProvider.registrar(midia);
     }
 
     // ---- Primeira tela, teste gratuito e desbloqueio ----
@@ -199,7 +196,7 @@ public class MainActivityTest {
     public void enviadoContinuaEnviadoNaNovaProcuraMasNaoComOutroTamanho() throws Exception {
         permitir();
         byte[] bytes = foto(true, 200);
-        Uri uri = adicionarFoto("praia.png", "DCIM/Camera/", 100, bytes);
+        File arquivo = adicionarFoto("praia.png", "DCIM/Camera/", 100, bytes);
         MainActivity tela = abrir();
         esperar(tela);
         escolherPasta(tela);
@@ -211,7 +208,7 @@ public class MainActivityTest {
         esperar(tela);
         assertTrue(estado(tela, "praia.png").startsWith("✓ Já enviado — cópia conferida"));
 
-        gravar(uri, java.util.Arrays.copyOf(bytes, bytes.length + 10));
+        gravar(arquivo, 100, java.util.Arrays.copyOf(bytes, bytes.length + 10));
         tela = abrir();
         esperar(tela);
         assertEquals("Ainda não enviado", estado(tela, "praia.png"));
@@ -331,26 +328,21 @@ public class MainActivityTest {
         return png.toByteArray();
     }
 
-    /** Guarda uma foto no MediaStore, como a câmera ou o WhatsApp fariam. */
-    private static Uri adicionarFoto(String nome, String pasta, long modificadoSeg, byte[] bytes) {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, nome);
-        v.put(MediaStore.MediaColumns.RELATIVE_PATH, pasta);
-        v.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, new File(pasta).getName());
-        v.put(MediaStore.MediaColumns.DATE_MODIFIED, modificadoSeg);
-        v.put(MediaStore.MediaColumns.MIME_TYPE, nome.endsWith(".png") ? "image/png" : "image/jpeg");
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        gravar(uri, bytes);
-        return uri;
+    /** Guarda uma foto na pasta da galeria, como a câmera ou o WhatsApp fariam. */
+    private File adicionarFoto(String nome, String pasta, long modificadoSeg, byte[] bytes) {
+        File arquivo = new File(new File(midia, pasta), nome);
+        arquivo.getParentFile().mkdirs();
+        gravar(arquivo, modificadoSeg, bytes);
+        return arquivo;
     }
 
-    private static void gravar(Uri uri, byte[] bytes) {
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri, "wt")) {
-            out.write(bytes);
+    private static void gravar(File arquivo, long modificadoSeg, byte[] bytes) {
+        try {
+            Files.write(arquivo.toPath(), bytes);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        assertTrue(arquivo.setLastModified(modificadoSeg * 1000));
     }
 
     private static String texto(MainActivity tela, int id) {
