@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,6 +191,35 @@ public class MainActivityTest {
         clicar(tela, R.id.btnEnviar);
         esperar(tela);
         assertTrue(texto(tela, R.id.txtLog).contains("Enviados: 0 · já estavam na pasta: 1 · falhas: 0"));
+    }
+
+    @Test
+    public void arquivoQueNaoAbreFalhaSemPararOsOutrosNemDeixarArquivoVazio() {
+        permitir();
+        File a = adicionarFoto("a.png", "DCIM/Camera/", 100, foto(true, 200));
+        adicionarFoto("b.png", "DCIM/Camera/", 200, foto(true, 190));
+        MainActivity tela = abrir();
+        esperar(tela);
+        escolherPasta(tela);
+        esperar(tela);
+        assertTrue(a.delete());
+        clicar(tela, R.id.btnSelecionarTodos);
+        clicar(tela, R.id.btnEnviar);
+        esperar(tela);
+        assertTrue(texto(tela, R.id.txtLog).contains("Enviados: 1 · já estavam na pasta: 0 · falhas: 1"));
+        assertEquals(List.of("b.png"), List.of(drive.list()));
+    }
+
+    @Test
+    public void pastaQueNaoAbreDizOMotivoAoConferir() {
+        permitir();
+        adicionarFoto("praia.png", "DCIM/Camera/", 100, foto(true, 200));
+        new Prefs(RuntimeEnvironment.getApplication()).salvarDestino(Uri.parse("content://nao.existe/tree/x"));
+        MainActivity tela = abrir();
+        esperar(tela);
+        clicar(tela, R.id.btnConferir);
+        esperar(tela);
+        assertTrue(texto(tela, R.id.txtLog).contains("Não consegui abrir a pasta de destino"));
     }
 
     @Test
