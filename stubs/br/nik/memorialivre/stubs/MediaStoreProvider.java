@@ -4,17 +4,20 @@
  * (name, folder, bucket, size, date, mime type, an image's width and height) are read from the
  * file itself at each query. Bytes and thumbnails come from the file. A trash request returns a
  * PendingIntent for the system's confirmation; confirmarLixeira() plays the user accepting it,
- * after which those files leave the rows (the files themselves stay on disk).
+ * after which those files leave the rows (the files themselves stay on disk). segurarMiniaturas()
+ * holds thumbnail requests until liberarMiniaturas(), so the screen can change while they load.
  */
 package br.nik.memorialivre.stubs;
 
 import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
@@ -37,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 public class MediaStoreProvider extends ContentProvider {
     private static File pasta;
@@ -44,6 +48,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final Map<File, Long> ids = new HashMap<>();
     private static final Set<Long> naLixeira = new HashSet<>();
     private static final List<Uri> lixeiraPedida = new ArrayList<>();
+    private static volatile CountDownLatch miniaturasLiberadas = new CountDownLatch(0);
 
     /** Registra o provedor sobre o diretório dado, no lugar do MediaStore do Android. */
     public static void registrar(File diretorio) {
@@ -52,6 +57,7 @@ public class MediaStoreProvider extends ContentProvider {
         ids.clear();
         naLixeira.clear();
         lixeiraPedida.clear();
+        miniaturasLiberadas = new CountDownLatch(0);
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(info);
@@ -61,6 +67,15 @@ public class MediaStoreProvider extends ContentProvider {
     public static void confirmarLixeira() {
         for (Uri uri : lixeiraPedida) naLixeira.add(ContentUris.parseId(uri));
         lixeiraPedida.clear();
+    }
+
+    /** Miniaturas pedidas daqui em diante esperam por liberarMiniaturas(). */
+    public static void segurarMiniaturas() {
+        miniaturasLiberadas = new CountDownLatch(1);
+    }
+
+    public static void liberarMiniaturas() {
+        miniaturasLiberadas.countDown();
     }
 
     @Override public boolean onCreate() { return true; }
@@ -133,6 +148,19 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(arquivo(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String filtro, Bundle opcoes)
+            throws FileNotFoundException {
+        if (opcoes != null && opcoes.containsKey(ContentResolver.EXTRA_SIZE)) {
+            try {
+                miniaturasLiberadas.await();
+            } catch (InterruptedException e) {
+                throw new FileNotFoundException(uri.toString());
+            }
+        }
+        return super.openTypedAssetFile(uri, filtro, opcoes);
     }
 
     @Override

@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
         }
     };
     /**
-     * Keys of thumbnails being loaded right now; it is synchronized because the UI thread adds
-     * keys and pool threads remove them.
+     * Keys of thumbnails being loaded right now, each with its list generation; it is synchronized
+     * because the UI thread adds keys and pool threads remove them.
      */
     private final Set<String> miniaturasEmCurso = Collections.synchronizedSet(new HashSet<String>());
     /** Quantos itens já ganharam linha na tela (o resto vem sob demanda). */
@@ -756,12 +756,14 @@ public class MainActivity extends AppCompatActivity {
         // ContentResolver.loadThumbnail exists only from API 29, so older devices keep the
         // placeholder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
-        // Cada miniatura é carregada uma só vez ao mesmo tempo, em duas
-        // threads; tarefas de uma lista já redesenhada são descartadas.
-        if (!miniaturasEmCurso.add(chave)) return;
+        // Cada miniatura é carregada uma só vez ao mesmo tempo em cada lista
+        // desenhada, em duas threads; tarefas de uma lista já redesenhada são
+        // descartadas, e a lista nova pede a sua.
         // Captures the list generation at request time; the task compares it to the current one
         // before doing the load.
         int geracao = geracaoLista;
+        String emCurso = geracao + " " + chave;
+        if (!miniaturasEmCurso.add(emCurso)) return;
         executorMiniaturas.execute(() -> {
             try {
                 // The list was redrawn since this was queued, so the load is skipped; the finally
@@ -781,9 +783,9 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignorar) {
                 // Sem miniatura: segue o ícone padrão.
             } finally {
-                // Releasing the key in finally, even after a failure or skip, lets a later redraw
-                // try again.
-                miniaturasEmCurso.remove(chave);
+                // Releasing the key in finally, even after a failure or skip, lets a later request
+                // for the same list try again.
+                miniaturasEmCurso.remove(emCurso);
             }
         });
     }

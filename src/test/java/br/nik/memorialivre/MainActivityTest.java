@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +153,21 @@ public class MainActivityTest {
         assertEquals(List.of("IMG-WA0001.jpg"), nomes(tela));
         clicar(tela, R.id.filtroBoas);
         assertEquals(List.of("original.png"), nomes(tela));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void miniaturaChegaAtéNaListaRedesenhadaDuranteACarga() {
+        permitir();
+        adicionarFoto("praia.png", "DCIM/Camera/", 100, foto(true, 200));
+        MediaStoreProvider.segurarMiniaturas();
+        MainActivity tela = abrir();
+        esperar(tela);
+        clicar(tela, R.id.filtroBoas);
+        MediaStoreProvider.liberarMiniaturas();
+        ImageView miniatura = linha(tela, "praia.png").findViewById(R.id.imgMiniatura);
+        esperarAte(tela, () -> miniatura.getDrawable() instanceof BitmapDrawable);
+        assertTrue(miniatura.getDrawable() instanceof BitmapDrawable);
     }
 
     // ---- Pasta, envio, conferência e lixeira ----
