@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Index of the active filter; it also indexes botoesFiltro for the highlight.
      */
-    private int filtroAtual = 0;
+    private int filtroAtual = FILTRO_TODOS;
 
     /**
      * Filter codes 1 to 3 and 4 map to item groups 1, 2, 3 and 0 in passaNoFiltro; FILTRO_TODOS
@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity {
             int marcados = 0;
             for (MediaItem item : todos) {
                 // Grupos 1, 2 e 3: duplicadas, borradas/escuras e WhatsApp grandes.
-                item.selecionado = item.grupo == 1
-                        || item.grupo == 2
-                        || item.grupo == 3;
+                item.selecionado = item.grupo == MediaItem.GRUPO_DUPLICADA
+                        || item.grupo == MediaItem.GRUPO_BORRADA_OU_ESCURA
+                        || item.grupo == MediaItem.GRUPO_WHATSAPP_GRANDE;
                 if (item.selecionado) marcados++;
             }
             sincronizarCaixasDesenhadas();
@@ -435,10 +435,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean passaNoFiltro(MediaItem item) {
         switch (filtroAtual) {
-            case FILTRO_DUPLICADAS: return item.grupo == 1;
-            case FILTRO_BORRADAS: return item.grupo == 2;
-            case FILTRO_WHATSAPP: return item.grupo == 3;
-            case FILTRO_BOAS: return item.grupo == 0;
+            case FILTRO_DUPLICADAS: return item.grupo == MediaItem.GRUPO_DUPLICADA;
+            case FILTRO_BORRADAS: return item.grupo == MediaItem.GRUPO_BORRADA_OU_ESCURA;
+            case FILTRO_WHATSAPP: return item.grupo == MediaItem.GRUPO_WHATSAPP_GRANDE;
+            case FILTRO_BOAS: return item.grupo == MediaItem.GRUPO_BOA;
             default: return true;
         }
     }
@@ -704,13 +704,15 @@ public class MainActivity extends AppCompatActivity {
         }
         // Space that could be freed is the sum of groups 1, 2 and 3. For example, 300 MB of
         // duplicates, 50 MB of poor shots and 1.2 GB in group 3 add up to about 1.55 GB.
-        long liberavel = bytes[1] + bytes[2] + bytes[3];
-        return "Espaço por grupo — Duplicadas: " + qtd[1]
-                + " (" + Format.tamanho(bytes[1]) + ") · Borradas ou escuras: "
-                + qtd[2] + " (" + Format.tamanho(bytes[2]) + ")"
-                + " · WhatsApp grandes: " + qtd[3]
-                + " (" + Format.tamanho(bytes[3]) + ") · Boas para guardar: "
-                + qtd[0] + " (" + Format.tamanho(bytes[0]) + ")"
+        long liberavel = bytes[MediaItem.GRUPO_DUPLICADA]
+                + bytes[MediaItem.GRUPO_BORRADA_OU_ESCURA] + bytes[MediaItem.GRUPO_WHATSAPP_GRANDE];
+        return "Espaço por grupo — Duplicadas: " + qtd[MediaItem.GRUPO_DUPLICADA]
+                + " (" + Format.tamanho(bytes[MediaItem.GRUPO_DUPLICADA]) + ") · Borradas ou escuras: "
+                + qtd[MediaItem.GRUPO_BORRADA_OU_ESCURA]
+                + " (" + Format.tamanho(bytes[MediaItem.GRUPO_BORRADA_OU_ESCURA]) + ")"
+                + " · WhatsApp grandes: " + qtd[MediaItem.GRUPO_WHATSAPP_GRANDE]
+                + " (" + Format.tamanho(bytes[MediaItem.GRUPO_WHATSAPP_GRANDE]) + ") · Boas para guardar: "
+                + qtd[MediaItem.GRUPO_BOA] + " (" + Format.tamanho(bytes[MediaItem.GRUPO_BOA]) + ")"
                 + "\nDá para liberar até " + Format.tamanho(liberavel)
                 + " movendo duplicadas, ruins e WhatsApp grandes com cópia conferida no Drive para a lixeira.";
     }
@@ -724,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
         for (MediaItem item : todos) {
             // Replaces the whole selection: group 0 items are selected and every other item is
             // cleared.
-            item.selecionado = item.grupo == 0;
+            item.selecionado = item.grupo == MediaItem.GRUPO_BOA;
             if (item.selecionado) qtd++;
         }
         sincronizarCaixasDesenhadas();
