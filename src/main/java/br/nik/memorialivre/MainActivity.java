@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
         botoesAcao.add(btnLimpar);
         botoesAcao.add(btnEnviar);
         botoesAcao.add(btnLixeira);
-        botoesAcao.add((Button) raiz.findViewById(R.id.btnEnviarBoas));
-        botoesAcao.add((Button) raiz.findViewById(R.id.btnSelecionarLiberar));
+        botoesAcao.add(raiz.findViewById(R.id.btnEnviarBoas));
+        botoesAcao.add(raiz.findViewById(R.id.btnSelecionarLiberar));
         // Captures the layout labels once, so a busy label can be swapped back after the work
         // ends.
         for (Button b : botoesAcao) textosOriginais.put(b, b.getText().toString());
