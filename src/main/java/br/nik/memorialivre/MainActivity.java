@@ -749,9 +749,9 @@ public class MainActivity extends AppCompatActivity {
         // Tagging the view with the key lets the async result confirm it is still showing this
         // item before setting the bitmap.
         imagem.setTag(chave);
-        Bitmap temNoCache = cacheMiniaturas.get(chave);
-        if (temNoCache != null) {
-            imagem.setImageBitmap(temNoCache);
+        Bitmap emCache = cacheMiniaturas.get(chave);
+        if (emCache != null) {
+            imagem.setImageBitmap(emCache);
             return;
         }
         imagem.setImageResource(R.drawable.ic_placeholder);
