@@ -928,13 +928,13 @@ public class MainActivity extends AppCompatActivity {
                 erro = "Erro ao procurar fotos e vídeos: "
                         + (e.getMessage() == null ? e.toString() : e.getMessage());
             }
-            MediaScanner.Resultado fim = resultado;
+            MediaScanner.Resultado resultadoFinal = resultado;
             String erroFinal = erro;
             runOnUiThread(() -> {
                 // The list is replaced before the error check, so a failed scan shows an empty
                 // list together with the message.
                 todos.clear();
-                todos.addAll(fim.itens);
+                todos.addAll(resultadoFinal.itens);
                 aplicarFiltro();
                 if (erroFinal != null) {
                     definirOcupado(false, null, null);
@@ -943,14 +943,14 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 int imagens = 0, videos = 0, naoEnviadas = 0;
-                for (MediaItem item : fim.itens) {
+                for (MediaItem item : resultadoFinal.itens) {
                     if (item.video) videos++; else imagens++;
                     if (!item.jaEnviado) naoEnviadas++;
                 }
                 log("Procura concluída: " + imagens + " imagem(ns) e " + videos + " vídeo(s), "
                         + naoEnviadas + " ainda não enviado(s). " + resumoGrupos()
                         + " Comece tocando em \"Enviar boas para o Drive\".");
-                if (fim.imagensNegadas || fim.videosNegados) {
+                if (resultadoFinal.imagensNegadas || resultadoFinal.videosNegados) {
                     log("Aviso: parte da mídia não foi liberada pela permissão. "
                             + "Confira a permissão de fotos e vídeos.");
                 }
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
                 // Falha silenciosa na checagem automática: a conferência
                 // manual existe justamente para tentar de novo.
             }
-            int fim = confirmados;
+            int confirmadosFinal = confirmados;
             runOnUiThread(() -> {
                 definirOcupado(false, null, null);
                 progresso.setVisibility(View.GONE);
@@ -995,8 +995,8 @@ public class MainActivity extends AppCompatActivity {
                 atualizarEstadosDesenhados();
                 recalcularContadores();
                 atualizarResumoSelecao();
-                if (fim >= 0) {
-                    log(fim + " arquivo(s) já enviado(s) e conferido(s) no Drive, "
+                if (confirmadosFinal >= 0) {
+                    log(confirmadosFinal + " arquivo(s) já enviado(s) e conferido(s) no Drive, "
                             + "marcados com ✓ na lista.");
                 } else {
                     log("Não consegui conferir os já enviados no Drive agora. Toque em "
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
                 erro = "Erro ao conferir no Drive: "
                         + (e.getMessage() == null ? e.toString() : e.getMessage());
             }
-            int fim = confirmados;
+            int confirmadosFinal = confirmados;
             String erroFinal = erro;
             runOnUiThread(() -> {
                 definirOcupado(false, null, null);
@@ -1050,7 +1050,7 @@ public class MainActivity extends AppCompatActivity {
                 if (erroFinal != null) {
                     log(erroFinal);
                 } else {
-                    log(fim + " arquivo(s) já enviado(s) e conferido(s) no Drive, marcados "
+                    log(confirmadosFinal + " arquivo(s) já enviado(s) e conferido(s) no Drive, marcados "
                             + "com ✓ na lista. Toque em \"Selecionar já enviados conferidos\" "
                             + "e depois em \"Mover enviados para a lixeira\" para apagar os "
                             + "originais do celular.");
@@ -1199,7 +1199,7 @@ public class MainActivity extends AppCompatActivity {
                 erro = "Erro ao conferir a cópia no destino: "
                         + (e.getMessage() == null ? e.toString() : e.getMessage());
             }
-            List<MediaItem> fim = confirmados;
+            List<MediaItem> confirmadosFinal = confirmados;
             String erroFinal = erro;
             runOnUiThread(() -> {
                 definirOcupado(false, null, null);
@@ -1213,8 +1213,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // For example, 10 selected and 7 confirmed gives semCopia = 3, and the dialog says
                 // those 3 stay on the phone.
-                int semCopia = selecionados.size() - fim.size();
-                if (fim.isEmpty()) {
+                int semCopia = selecionados.size() - confirmadosFinal.size();
+                if (confirmadosFinal.isEmpty()) {
                     log("Nenhum dos arquivos selecionados tem cópia conferida no Drive. "
                             + "Envie primeiro, confira no Drive e só depois use a lixeira. "
                             + "Nada foi excluído.");
@@ -1223,9 +1223,9 @@ public class MainActivity extends AppCompatActivity {
                 long bytes = 0;
                 // Total size of the confirmed items only, shown in the dialog; negative sizes
                 // count as 0.
-                for (MediaItem item : fim) bytes += Math.max(0, item.tamanho);
+                for (MediaItem item : confirmadosFinal) bytes += Math.max(0, item.tamanho);
                 String explicacao =
-                        "Mover " + fim.size() + " arquivo(s) (" + Format.tamanho(bytes)
+                        "Mover " + confirmadosFinal.size() + " arquivo(s) (" + Format.tamanho(bytes)
                                 + ") do celular para a lixeira do Android?\n\n"
                                 + "• Só entram arquivos cuja cópia foi conferida no Drive "
                                 + "(nome e tamanho).\n"
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity {
                         .setNegativeButton("Cancelar", (d, which) ->
                                 log("Lixeira cancelada. Nada foi movido."))
                         .setPositiveButton("Mover para a lixeira", (d, which) ->
-                                pedirConfirmacaoDoSistema(fim))
+                                pedirConfirmacaoDoSistema(confirmadosFinal))
                         .show();
             });
         });
